@@ -348,13 +348,15 @@ public class OldOpusPlayerActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The player is stopped and released before the interstitial and finish(), so no audio
-        // continues after leaving.
+        // continues after leaving. A file opened by another app shows no interstitial.
         if (item.getItemId() == android.R.id.home) {
 
             opusPlayer.stop();
             opusPlayer.release();
 
-            revenue.onShowInterstitial();
+            if (show_interstitial) {
+                revenue.onShowInterstitial();
+            }
 
             finish();
             return true;

@@ -181,10 +181,10 @@ public class OpusListActivity extends AppCompatActivity {
                     public void onChoosePath(String path, File pathFile) {
                         if (path.toLowerCase(Locale.getDefault()).endsWith(".opus")) {
                             Intent intent = new Intent(OpusListActivity.this, OldOpusPlayerActivity.class);
-                            intent.putExtra(OpusPlayerActivity.KEY_AUDIO_PATH, path);
+                            intent.putExtra(OldOpusPlayerActivity.KEY_AUDIO_PATH, path);
                             // -1 marks a file picked outside the cached list; next on the player
                             // then starts at index 0.
-                            intent.putExtra(OpusPlayerActivity.KEY_AUDIO_TRACK_POSITION, -1);
+                            intent.putExtra(OldOpusPlayerActivity.KEY_AUDIO_TRACK_POSITION, -1);
                             startActivity(intent);
                         } else {
                             DialogUtility.showDialog(OpusListActivity.this, getString(R.string.prompt_wrong_file));

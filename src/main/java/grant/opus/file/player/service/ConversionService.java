@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import grant.opus.file.player.OpusPlayerActivity;
+import grant.opus.file.player.OldOpusPlayerActivity;
 import grant.opus.file.player.R;
 
 /**
@@ -65,9 +65,9 @@ public class ConversionService extends Service {
         }
 
         // intent to be triggered when notification is tapped
-        Intent returnIntent = new Intent(this, OpusPlayerActivity.class);
+        Intent returnIntent = new Intent(this, OldOpusPlayerActivity.class);
         returnIntent.putExtra("CONVERTER", "CONVERTER");
-        // CLEAR_TOP reuses an existing OpusPlayerActivity in the task and finishes any activities
+        // CLEAR_TOP reuses an existing OldOpusPlayerActivity in the task and finishes any activities
         // above it.
         returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once, so later taps on the same

@@ -17,7 +17,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import grant.opus.file.player.OpusPlayerActivity;
+import grant.opus.file.player.OldOpusPlayerActivity;
 import grant.opus.file.player.R;
 import grant.opus.file.player.utility.FileUtility;
 
@@ -56,6 +56,7 @@ public class PlayerService extends Service {
      */
     private int AUDIO_POSITION = 0;
     private boolean is_playing = false;
+    private NotificationCompat.Builder notificationBuilder = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -83,19 +84,19 @@ public class PlayerService extends Service {
         }
 
         // intent to be triggered when notification is tapped
-        Intent returnIntent = new Intent(this, OpusPlayerActivity.class);
+        Intent returnIntent = new Intent(this, OldOpusPlayerActivity.class);
         returnIntent.putExtra("CONVERTER", "CONVERTER");
         returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent result = PendingIntent.getActivity(this, 1, returnIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Notification notification = null;
-        notification = new NotificationCompat.Builder(this, FOREGROUND_SERVICE_CHANNEL)
+        notificationBuilder = new NotificationCompat.Builder(this, FOREGROUND_SERVICE_CHANNEL)
                 .setContentText(getResources().getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setAutoCancel(false)
                 .setOnlyAlertOnce(true)
-                .setContentIntent(result)
-                .build();
+                .setContentIntent(result);
+        notification = notificationBuilder.build();
 
         // Called before any player work so the foreground deadline is met even if playback fails.
         startForeground(notification_id, notification);
@@ -179,6 +180,10 @@ public class PlayerService extends Service {
                 // Only actions in the filter arrive here. Any exception from a handler is caught
                 // below and shown as the can't-play toast.
                 switch (intent.getAction()) {
+                    case ACTION_PLAY_NEW_SONG:
+                        playNewSong();
+                        updatePlayer();
+                        break;
                     case ACTION_PLAY_PAUSE:
                         playPauseSong();
                         updatePlayer();
@@ -215,6 +220,7 @@ public class PlayerService extends Service {
         }
 
         opusPlayer.play(AUDIO_PATH);
+        AUDIO_NAME = AUDIO_PATH.substring(AUDIO_PATH.lastIndexOf("/") + 1);
         // Duration is read right after play() and later used as the final position once playback
         // ends.
         AUDIO_DURATION = opusPlayer.getDuration();
@@ -223,7 +229,8 @@ public class PlayerService extends Service {
 
     // Event listener for playerEventReceiver
     private void playPauseSong() {
-
+        opusPlayer.toggle(AUDIO_PATH);
+        is_playing = opusPlayer.isWorking();
     }
 
     /**
@@ -241,11 +248,12 @@ public class PlayerService extends Service {
             AUDIO_TRACK_POSITION = 0;
         }
 
-        // Stops current playback and selects the new path.
+        // Stops current playback and plays the new path.
         if (opusPlayer.isWorking()) {
             opusPlayer.stop();
         }
         AUDIO_PATH = files.get(AUDIO_TRACK_POSITION);
+        playNewSong();
     }
 
     /**
@@ -266,11 +274,13 @@ public class PlayerService extends Service {
             opusPlayer.stop();
         }
         AUDIO_PATH = files.get(AUDIO_TRACK_POSITION);
+        playNewSong();
     }
 
-    // Event listener for playerEventReceiver
+    // Shows the current file's name in the foreground notification.
     private void updateNotificationPlayer() {
-
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        manager.notify(notification_id, notificationBuilder.setContentTitle(AUDIO_NAME).build());
     }
 
     public void updatePlayer() {

@@ -1,0 +1,14 @@
+package com.startapp.android.publish.ads.banner;
+
+import android.view.View;
+
+/**
+ * Stand-in for the StartApp ad SDK's banner listener (see StartAppSDK).
+ */
+public interface BannerListener {
+    void onReceiveAd(View banner);
+
+    void onFailedToReceiveAd(View banner);
+
+    void onClick(View banner);
+}
