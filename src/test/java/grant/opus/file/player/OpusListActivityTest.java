@@ -1,8 +1,8 @@
 package grant.opus.file.player;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -198,7 +198,7 @@ public class OpusListActivityTest {
         WithSdCard activity = Robolectric.setupActivity(WithSdCard.class);
         activity.findViewById(R.id.fab).performClick();
         idle(50);
-        android.support.v7.app.AlertDialog choice = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getResources().getStringArray(R.array.storage)[1], choice.getListView().getItemAtPosition(1));
         choice.getListView().performItemClick(null, 1, 1);
         choose((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), "Card.opus");
