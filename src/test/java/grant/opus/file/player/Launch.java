@@ -3,8 +3,6 @@ package grant.opus.file.player;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,16 +38,9 @@ public class Launch {
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("grant.opus.file.player");
         OpusListActivity activity = (OpusListActivity) Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(OpusListActivity.class), launcher).setup().get();
-        while (activity.findViewById(R.id.loading).getVisibility() == View.VISIBLE) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        RecyclerView rv = activity.findViewById(R.id.rv);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            System.out.println(((TextView) rv.getChildAt(i)).getText());
+        TestStorage.waitForScan(activity);
+        for (String row : TestStorage.rows(activity)) {
+            System.out.println(row);
         }
         TextView no_media = activity.findViewById(R.id.no_media);
         if (no_media.getVisibility() == View.VISIBLE) {

@@ -22,29 +22,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static grant.opus.file.player.TestStorage.idle;
 import static grant.opus.file.player.TestStorage.put;
+import static grant.opus.file.player.TestStorage.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpusListActivityTest {
-
-    private static List<String> rows(OpusListActivity activity) {
-        RecyclerView rv = activity.findViewById(R.id.rv);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            rows.add(((TextView) rv.getChildAt(i)).getText().toString());
-        }
-        return rows;
-    }
 
     private static int noMedia(OpusListActivity activity) {
         return activity.findViewById(R.id.no_media).getVisibility();

@@ -3,7 +3,9 @@ package grant.opus.file.player;
 import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,11 +15,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers: files in the emulated storage, the list screen after its scan, the main looper.
+ * Test helpers: files in the emulated storage, the list screen after its scan and its rows, the main
+ * looper.
  */
 final class TestStorage {
 
@@ -43,6 +48,17 @@ final class TestStorage {
             Thread.sleep(5);
             idle(0);
         }
+    }
+
+    static List<String> rows(OpusListActivity activity) {
+        RecyclerView rv = activity.findViewById(R.id.rv);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            rows.add(((TextView) rv.getChildAt(i)).getText().toString());
+        }
+        return rows;
     }
 
     static void idle(long millis) {
