@@ -56,7 +56,7 @@ public class OldOpusPlayerActivity extends AppCompatActivity {
         AUDIO_PATH = getIntent().getDataString();
 
         if (AUDIO_PATH != null && AUDIO_PATH.contains("file://")) {
-            AUDIO_PATH = AUDIO_PATH.replace("file://", "");
+            AUDIO_PATH = getIntent().getData().getPath();
             show_interstitial = false;
         }
 

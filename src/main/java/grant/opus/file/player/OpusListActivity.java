@@ -403,8 +403,7 @@ public class OpusListActivity extends AppCompatActivity {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
-                boolean all_granted = true;
-                // An empty grantResults array runs no iterations and leaves all_granted true.
+                boolean all_granted = grantResults.length > 0;
                 for (int result : grantResults) {
                     boolean permission_granted = (result == PackageManager.PERMISSION_GRANTED);
                     // Non-short-circuit AND: any single denial keeps the result false.

@@ -128,7 +128,7 @@ public class OldOpusPlayerActivityTest {
     }
 
     @Test
-    public void fileFromAnotherAppPlaysAndNextStartsTheListWithoutInterstitial() {
+    public void fileFromAnotherAppPlaysAndNextStartsTheListWithoutInterstitial() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + files.get(2)));
         assertEquals(OldOpusPlayerActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
@@ -141,6 +141,10 @@ public class OldOpusPlayerActivityTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
         assertEquals(0, ShadowLog.getLogsForTag("StartAppAd").size());
+
+        OldOpusPlayerActivity spaced = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(put("three_seconds.opus", "My Song.opus"))));
+        assertEquals("My Song.opus", text(spaced, R.id.title));
+        assertEquals("00:03", text(spaced, R.id.audio_duration));
     }
 
     @Test

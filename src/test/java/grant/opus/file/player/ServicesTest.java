@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import grant.opus.file.player.service.ConversionService;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,9 +84,10 @@ public class ServicesTest {
         ServiceController<PlayerService> service = startPlayer();
         assertTrue(player.isWorking());
         assertEquals("A.opus", title(shadowOf(service.get()).getLastForegroundNotificationId()));
+        service.startCommand(0, 2);
         int reports = progress().size();
         idle(1000);
-        assertTrue(progress().size() > reports);
+        assertEquals(reports + 1, progress().size());
 
         broadcast(PlayerService.ACTION_PLAY_PAUSE);
         assertFalse(player.isWorking());
@@ -109,6 +112,7 @@ public class ServicesTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertFalse(player.isWorking());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -123,10 +127,12 @@ public class ServicesTest {
     }
 
     @Test
-    public void conversionServiceNotificationOpensPlayerUntilDestroyed() {
+    public void conversionServiceNotificationOpensPlayerUntilDestroyed() throws Exception {
         ServiceController<ConversionService> service = Robolectric.buildService(ConversionService.class).create().startCommand(0, 1);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(OldOpusPlayerActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        notification.contentIntent.send();
+        notification.contentIntent.send();
         assertEquals(notification, notifications.getNotification(1));
 
         service.destroy();
@@ -134,12 +140,16 @@ public class ServicesTest {
     }
 
     @Test
-    public void reminderServiceFromTestActivityRemindsAboutEveryTwoMinutesUntilStopped() {
+    public void reminderServiceFromTestActivityRemindsAboutEveryTwoMinutesUntilStopped() throws Exception {
         Robolectric.setupActivity(TestActivity.class);
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<ReminderService> service = Robolectric.buildService(ReminderService.class, started).create().startCommand(0, 1);
         Notification foreground = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("Stop", foreground.actions[0].title);
+        foreground.contentIntent.send();
+        foreground.contentIntent.send();
+        assertEquals(TestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         List<Notification> posted = notifications.getAllNotifications();
         Notification reminder = posted.get(posted.get(0) == foreground ? 1 : 0);
@@ -154,5 +164,10 @@ public class ServicesTest {
 
         service.withIntent(shadowOf(foreground.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        PreferenceUtility.saveLongPrefrence(app, "LAST_UPDATE_TIME", System.currentTimeMillis() - 121000);
+        idle(10000);
+        assertEquals(0, notifications.size());
     }
 }

@@ -70,9 +70,8 @@ public class ConversionService extends Service {
         // CLEAR_TOP reuses an existing OldOpusPlayerActivity in the task and finishes any activities
         // above it.
         returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once, so later taps on the same
-        // notification open nothing.
-        PendingIntent result = PendingIntent.getActivity(this, 1, returnIntent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_UPDATE_CURRENT keeps this PendingIntent usable for every tap on the notification.
+        PendingIntent result = PendingIntent.getActivity(this, 1, returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = null;
         notification = new NotificationCompat.Builder(this, FOREGROUND_SERVICE_CHANNEL)

@@ -57,6 +57,7 @@ public class PlayerService extends Service {
     private int AUDIO_POSITION = 0;
     private boolean is_playing = false;
     private NotificationCompat.Builder notificationBuilder = null;
+    private Handler handler = new Handler();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -87,7 +88,7 @@ public class PlayerService extends Service {
         Intent returnIntent = new Intent(this, OldOpusPlayerActivity.class);
         returnIntent.putExtra("CONVERTER", "CONVERTER");
         returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent result = PendingIntent.getActivity(this, 1, returnIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent result = PendingIntent.getActivity(this, 1, returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = null;
         notificationBuilder = new NotificationCompat.Builder(this, FOREGROUND_SERVICE_CHANNEL)
@@ -114,11 +115,13 @@ public class PlayerService extends Service {
         filter.addAction(ACTION_FAST_FORWARD);
         filter.addAction(ACTION_REWIND);
         filter.addAction(ACTION_STOP);
-        // Unregistered in onDestroy.
-        registerReceiver(playerEventReceiver, filter);
+        // Registered on the first start only; unregistered in onDestroy.
+        if (phoneStateListener == null) {
+            registerReceiver(playerEventReceiver, filter);
 
-        // Pauses playback when a call starts ringing.
-        initiatePhoneStateListener();
+            // Pauses playback when a call starts ringing.
+            initiatePhoneStateListener();
+        }
         if(null != intent) {
             if (intent.hasExtra(INTENT_SONG_PATH) && intent.hasExtra(INTENT_SONG_INDEX)) {
                 AUDIO_PATH = intent.getStringExtra(INTENT_SONG_PATH);
@@ -152,6 +155,7 @@ public class PlayerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         try {
             TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
             if (telephonyManager != null) {
@@ -294,9 +298,9 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Re-posts itself every 1000 ms on a Handler bound to the calling thread's looper. After
-     * playback ends, position is pinned to the duration and broadcasts stop, but the poll keeps
-     * running.
+     * Re-posts itself every 1000 ms on the service's Handler, replacing an earlier poll; onDestroy
+     * ends it. After playback ends, position is pinned to the duration and broadcasts stop, but the
+     * poll keeps running.
      */
     private void startPlayerThread() {
         if(is_playing){
@@ -312,7 +316,7 @@ public class PlayerService extends Service {
             updatePlayer();
         }
 
-        Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

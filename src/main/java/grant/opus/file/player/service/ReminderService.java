@@ -34,6 +34,7 @@ public class ReminderService extends Service {
      * 1 × 60 × 1000 = 60,000 ms.
      */
     long ONE_MINUTE = 1 * 60 * 1000;
+    private Handler handler = new Handler();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -68,7 +69,7 @@ public class ReminderService extends Service {
         // intent to be triggered when notification is tapped
         Intent returnIntent = new Intent(this, TestActivity.class);
         returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent result = PendingIntent.getActivity(this, 1, returnIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent result = PendingIntent.getActivity(this, 1, returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Intent for stop button
         Intent stopIntent = new Intent(this, ReminderService.class);
@@ -122,8 +123,8 @@ public class ReminderService extends Service {
             PreferenceUtility.saveLongPrefrence(this, LAST_UPDATE_TIME, System.currentTimeMillis());
         }
 
-        Handler handler = new Handler();
-        // 10,000 ms between checks.
+        handler.removeCallbacksAndMessages(null);
+        // 10,000 ms between checks; onDestroy ends them.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -183,6 +184,7 @@ public class ReminderService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void stopService() {
