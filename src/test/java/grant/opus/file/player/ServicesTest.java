@@ -43,7 +43,8 @@ public class ServicesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final OpusPlayer player = OpusPlayer.getInstance();
-    private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final ShadowNotificationManager notifications = shadowOf(manager);
 
     @After
     public void releasePlayer() {
@@ -154,7 +155,7 @@ public class ServicesTest {
         List<Notification> posted = notifications.getAllNotifications();
         Notification reminder = posted.get(posted.get(0) == foreground ? 1 : 0);
         assertTrue(reminder.extras.getString(Notification.EXTRA_TITLE).matches("\\d{1,2}-\\d\\d-\\d{4}___\\d\\d-\\d\\d-\\d\\d_\\p{L}+"));
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        manager.cancelAll();
         idle(10000);
         assertEquals(0, notifications.size());
 
@@ -165,7 +166,7 @@ public class ServicesTest {
         service.withIntent(shadowOf(foreground.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        manager.cancelAll();
         PreferenceUtility.saveLongPrefrence(app, "LAST_UPDATE_TIME", System.currentTimeMillis() - 121000);
         idle(10000);
         assertEquals(0, notifications.size());
