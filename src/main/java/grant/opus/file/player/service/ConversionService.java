@@ -151,7 +151,7 @@ public class ConversionService extends Service {
      * stopForeground(true) also removes the ongoing notification before the service stops.
      */
     private void stopService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
             stopSelf();
         } else {

@@ -352,7 +352,7 @@ public class PlayerService extends Service {
      * stopForeground(true) removes the notification before stopSelf.
      */
     private void stopService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
             stopSelf();
         } else {

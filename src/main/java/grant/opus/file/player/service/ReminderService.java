@@ -188,7 +188,7 @@ public class ReminderService extends Service {
     }
 
     private void stopService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
             stopSelf();
         } else {
