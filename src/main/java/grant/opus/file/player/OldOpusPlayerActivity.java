@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -71,9 +70,9 @@ public class OldOpusPlayerActivity extends AppCompatActivity {
         // revenue.
         initPlayer();
 
-        revenue = new Revenue(this, (LinearLayout) findViewById(R.id.ad_layout));
+        revenue = new Revenue(this, findViewById(R.id.ad_layout));
         revenue.initializeAdmobSDK(false);
-        revenue.setAdSpace((LinearLayout) findViewById(R.id.ad_space));
+        revenue.setAdSpace(findViewById(R.id.ad_space));
         revenue.initialize();
     }
 
@@ -127,7 +126,7 @@ public class OldOpusPlayerActivity extends AppCompatActivity {
             }
         });
 
-        ((FloatingActionButton) findViewById(R.id.previous)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.previous).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // The button stays hidden until the delayed run, so repeated taps within 50 ms
@@ -166,7 +165,7 @@ public class OldOpusPlayerActivity extends AppCompatActivity {
             }
         });
 
-        ((FloatingActionButton) findViewById(R.id.play)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 view.setVisibility(View.INVISIBLE);
@@ -197,7 +196,7 @@ public class OldOpusPlayerActivity extends AppCompatActivity {
             }
         });
 
-        ((FloatingActionButton) findViewById(R.id.stop)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.stop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 view.setVisibility(View.INVISIBLE);
@@ -214,7 +213,7 @@ public class OldOpusPlayerActivity extends AppCompatActivity {
                 }, 50);
             }
         });
-        ((FloatingActionButton) findViewById(R.id.next)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 view.setVisibility(View.INVISIBLE);

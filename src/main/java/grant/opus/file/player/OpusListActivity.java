@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
-import android.support.design.widget.FloatingActionButton;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -21,9 +20,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obsez.android.lib.filechooser.ChooserDialog;
@@ -62,7 +58,7 @@ public class OpusListActivity extends AppCompatActivity {
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setHasFixedSize(true);
 
-        ((FloatingActionButton) findViewById(R.id.fab)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fab).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 // The button is hidden for 50 ms so a double tap opens only one picker.
@@ -89,8 +85,8 @@ public class OpusListActivity extends AppCompatActivity {
             scanStorage();
         }
 
-        revenue = new Revenue(this, (LinearLayout) findViewById(R.id.ad_layout));
-        revenue.setAdSpace((LinearLayout) findViewById(R.id.ad_space));
+        revenue = new Revenue(this, findViewById(R.id.ad_layout));
+        revenue.setAdSpace(findViewById(R.id.ad_space));
         revenue.initialize();
 
         File dir = new File(getCacheDir().getAbsolutePath());
@@ -99,7 +95,7 @@ public class OpusListActivity extends AppCompatActivity {
     }
 
     public void scanStorage() {
-        FileUtility.scanStorage(this, rv, (ProgressBar) findViewById(R.id.loading), (TextView) findViewById(R.id.no_media), FILE_EXTENTION);
+        FileUtility.scanStorage(this, rv, findViewById(R.id.loading), findViewById(R.id.no_media), FILE_EXTENTION);
         // The adapter is built from whatever is in the file cache when this line runs.
         rv.setAdapter(new OpusListAdapter(this, FileUtility.getCachedFiles(this)));
     }
@@ -250,9 +246,9 @@ public class OpusListActivity extends AppCompatActivity {
                 ArrayList<String> files = filterFilesByName(query);
 
                 if (files.size() > 0) {
-                    ((TextView) findViewById(R.id.no_media)).setVisibility(View.GONE);
+                    findViewById(R.id.no_media).setVisibility(View.GONE);
                 } else {
-                    ((TextView) findViewById(R.id.no_media)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.no_media).setVisibility(View.VISIBLE);
                 }
 
                 if (rv.getAdapter() != null) {
@@ -282,9 +278,9 @@ public class OpusListActivity extends AppCompatActivity {
                 ArrayList<String> files = filterFilesByName(newText);
 
                 if (files.size() > 0) {
-                    ((TextView) findViewById(R.id.no_media)).setVisibility(View.GONE);
+                    findViewById(R.id.no_media).setVisibility(View.GONE);
                 } else {
-                    ((TextView) findViewById(R.id.no_media)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.no_media).setVisibility(View.VISIBLE);
                 }
 
                 if (rv.getAdapter() != null) {
