@@ -88,10 +88,6 @@ public class OpusListActivity extends AppCompatActivity {
         revenue = new Revenue(this, findViewById(R.id.ad_layout));
         revenue.setAdSpace(findViewById(R.id.ad_space));
         revenue.initialize();
-
-        File dir = new File(getCacheDir().getAbsolutePath());
-        String[] children = dir.list();
-
     }
 
     public void scanStorage() {

@@ -73,8 +73,7 @@ public class ConversionService extends Service {
         // FLAG_UPDATE_CURRENT keeps this PendingIntent usable for every tap on the notification.
         PendingIntent result = PendingIntent.getActivity(this, 1, returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = null;
-        notification = new NotificationCompat.Builder(this, FOREGROUND_SERVICE_CHANNEL)
+        Notification notification = new NotificationCompat.Builder(this, FOREGROUND_SERVICE_CHANNEL)
                 .setContentText(getResources().getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setAutoCancel(false)

@@ -90,14 +90,13 @@ public class PlayerService extends Service {
         returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent result = PendingIntent.getActivity(this, 1, returnIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = null;
         notificationBuilder = new NotificationCompat.Builder(this, FOREGROUND_SERVICE_CHANNEL)
                 .setContentText(getResources().getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setAutoCancel(false)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(result);
-        notification = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
 
         // Called before any player work so the foreground deadline is met even if playback fails.
         startForeground(notification_id, notification);

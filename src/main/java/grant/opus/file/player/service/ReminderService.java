@@ -78,8 +78,7 @@ public class ReminderService extends Service {
         // extras.
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = null;
-        notification = new NotificationCompat.Builder(this, FOREGROUND_SERVICE_CHANNEL)
+        Notification notification = new NotificationCompat.Builder(this, FOREGROUND_SERVICE_CHANNEL)
                 .setContentText("Lottery Programmer Notification Is Running")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setAutoCancel(false)
